@@ -1,0 +1,12 @@
+package ai.lordatec.app.recorder
+
+import java.io.File
+import java.io.IOException
+
+/**
+ * As a fun interface, a lambda can implement it, and failures surface as IOException.
+ */
+internal fun interface SampleCopier {
+    @Throws(IOException::class)
+    fun copy(src: File, dst: File, cutUs: Long): Long
+}

@@ -1,0 +1,7 @@
+package ai.lordatec.app.upload
+
+enum class FallbackDisposition {
+    KEEP,
+
+    STAND_DOWN,
+}
