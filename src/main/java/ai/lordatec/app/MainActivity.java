@@ -1,6 +1,7 @@
 package ai.lordatec.app;
 
 import ai.lordatec.app.attribution.NativeAttributionPlugin;
+import ai.lordatec.app.billing.NativeBillingPlugin;
 import ai.lordatec.app.haptics.NativeHapticsPlugin;
 import ai.lordatec.app.media.NativeMediaPlugin;
 import ai.lordatec.app.otp.NativeOtpPlugin;
@@ -34,6 +35,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(NativeSharePlugin.class);
     registerPlugin(NativeAttributionPlugin.class);
     registerPlugin(NativeHapticsPlugin.class);
+    registerPlugin(NativeBillingPlugin.class);
     // The bridge is built here from the plugins registered so far. A registerPlugin call placed
     // after this line would leave that plugin out of the bridge.
     super.onCreate(savedInstanceState);

@@ -34,6 +34,11 @@ class NativeAttributionPlugin : Plugin() {
         )
     }
 
+    @PluginMethod
+    fun contractVersion(call: PluginCall) {
+        call.resolve(JSObject().put("version", NATIVE_ATTRIBUTION_CONTRACT_VERSION))
+    }
+
     companion object {
         private const val TAG = "NativeAttribution"
     }

@@ -2,6 +2,7 @@ package ai.lordatec.app.haptics
 
 import android.os.Build
 import android.util.Log
+import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
@@ -27,6 +28,11 @@ class NativeHapticsPlugin : Plugin() {
         // Resolves right away, before the haptic runs and even for unknown kinds, so the JS caller
         // never waits or fails.
         call.resolve()
+    }
+
+    @PluginMethod
+    fun contractVersion(call: PluginCall) {
+        call.resolve(JSObject().put("version", NATIVE_HAPTICS_CONTRACT_VERSION))
     }
 
     companion object {

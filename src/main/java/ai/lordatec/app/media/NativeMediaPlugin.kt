@@ -292,7 +292,7 @@ class NativeMediaPlugin : Plugin() {
 
   @PluginMethod
   fun snapshot(call: PluginCall) {
-    if (!MediaPlaybackService.isRunning()) {
+    if (!MediaPlaybackService.isRunning) {
       // Does not connect a controller when the service is not running.
       call.resolve(eventPayload(MediaStatus.IDLE, null))
       return
@@ -301,9 +301,9 @@ class NativeMediaPlugin : Plugin() {
       adoptSession(c)
       val status =
         mediaStatusFor(
-          state = c.playbackState,
+          playbackState = c.playbackState,
           playWhenReady = c.playWhenReady,
-          hasRecording = recordingId != null,
+          hasSource = recordingId != null,
           hasPlayed = hasPlayed,
           hasLoaded = hasLoaded,
           failed = failed,
@@ -389,9 +389,9 @@ class NativeMediaPlugin : Plugin() {
     val c = controller
     val status =
       mediaStatusFor(
-        state = c?.playbackState ?: Player.STATE_IDLE,
+        playbackState = c?.playbackState ?: Player.STATE_IDLE,
         playWhenReady = c?.playWhenReady ?: false,
-        hasRecording = recordingId != null,
+        hasSource = recordingId != null,
         hasPlayed = hasPlayed,
         hasLoaded = hasLoaded,
         failed = failed,

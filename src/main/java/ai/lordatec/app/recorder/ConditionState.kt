@@ -3,7 +3,7 @@ package ai.lordatec.app.recorder
 /**
  * Contrary-condition bookkeeping for one threshold alarm.
  */
-private class ConditionState {
+internal class ConditionState {
     /** Time since which the condition has held, if it does. */
     var sinceMs: Long? = null
 

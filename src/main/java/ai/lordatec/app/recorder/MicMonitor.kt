@@ -1,6 +1,6 @@
 package ai.lordatec.app.recorder
 
-private val NOT_READY = LevelReading(false, null)
+internal val NOT_READY = LevelReading(false, null)
 
 /** Reads the percentile level of the non-silent RMS samples. Not ready until
  *  the samples span levelMinSpanMs; ready without a level until enough

@@ -179,19 +179,19 @@ class RecorderService : Service() {
         TakeManifest.write(
             this,
             FinishedTake(
-                id = takeId,
+                handle = takeId,
                 filePath = file.absolutePath,
                 mimeType = "audio/mp4",
                 sizeBytes = 0,
                 durationSeconds = 0,
-                gapDurationMs = 0,
-                gaps = emptyList(),
+                captureGapMs = 0,
+                captureGaps = emptyList(),
                 readFailures = 0,
             ),
         )
 
         RecorderBus.publish(
-            RecorderSnapshot(state = RecorderState.REQUESTING, takeId = takeId),
+            RecorderSnapshot(state = RecorderState.REQUESTING, liveTakeId = takeId),
         )
 
         val thread = Thread({ captureLoop(takeId, file) }, "lordatec-recorder")
@@ -621,7 +621,7 @@ class RecorderService : Service() {
             RecorderBus.publish(
                 RecorderSnapshot(
                     state = RecorderState.STOPPED,
-                    gapDurationMs = gaps.totalGapMs,
+                    captureGapMs = gaps.totalGapMs,
                     errorCode = errorCode ?: ERROR_EMPTY,
                 ),
             )
@@ -630,13 +630,13 @@ class RecorderService : Service() {
         }
 
         val take = FinishedTake(
-            id = takeId,
+            handle = takeId,
             filePath = file.absolutePath,
             mimeType = "audio/mp4",
             sizeBytes = file.length(),
             durationSeconds = clock.durationSeconds(),
-            gapDurationMs = gaps.totalGapMs,
-            gaps = gaps.snapshot(),
+            captureGapMs = gaps.totalGapMs,
+            captureGaps = gaps.snapshot(),
             readFailures = readFailures,
             micWarnings = micWarnings,
         )
@@ -656,15 +656,15 @@ class RecorderService : Service() {
             RecorderSnapshot(
                 state = RecorderState.STOPPED,
                 elapsedMs = clock.elapsedMs(),
-                gapDurationMs = gaps.totalGapMs,
+                captureGapMs = gaps.totalGapMs,
                 // A take that ended on an error is reported as interrupted.
                 interruption = errorCode?.let {
                     // Every error code, capture_failed included, is reported with the mic-lost
                     // reason.
-                    RecorderInterruption(reason = REASON_MIC_LOST, take = take)
+                    RecorderInterruption(reason = REASON_MIC_LOST, finished = take)
                 },
                 errorCode = errorCode,
-                take = take,
+                finished = take,
             ),
         )
 
@@ -709,15 +709,15 @@ class RecorderService : Service() {
         RecorderBus.publish(
             RecorderSnapshot(
                 state = state,
-                takeId = takeId,
+                liveTakeId = takeId,
                 elapsedMs = clock.elapsedMs(),
                 level = level,
-                spectrum = bands,
-                gapDurationMs = gaps.totalGapMs,
+                bands = bands,
+                captureGapMs = gaps.totalGapMs,
                 captureGapOpen = captureGapOpen,
-                routeLabel = routeLabel,
-                routeLostAtMs = routeLostAt,
-                microphoneWarning = activeWarning,
+                inputDeviceLabel = routeLabel,
+                inputDeviceLostAtMs = routeLostAt,
+                activeWarning = activeWarning,
             ),
         )
         // The gap edge rebuilds the notification, on the main thread.

@@ -1,4 +1,4 @@
 package ai.lordatec.app.recorder
 
 /** Route claim outcome to log. */
-internal enum class RouteClaimLog { NONE, NEVER_CONFIRMED, WITHDRAWN }
+enum class RouteClaimLog { NONE, NEVER_CONFIRMED, WITHDRAWN }

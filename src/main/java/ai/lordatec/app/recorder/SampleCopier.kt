@@ -6,7 +6,7 @@ import java.io.IOException
 /**
  * As a fun interface, a lambda can implement it, and failures surface as IOException.
  */
-internal fun interface SampleCopier {
+fun interface SampleCopier {
     @Throws(IOException::class)
     fun copy(src: File, dst: File, cutUs: Long): Long
 }

@@ -49,7 +49,7 @@ object TakeManifest {
     fun orphans(
         context: Context,
         sweepStubs: Boolean = false,
-        trims: Map<String, TakeTrimRecord> = emptyMap(),
+        trims: Map<String, TakeTrimRecord?> = emptyMap(),
     ): List<RecoveredTake> = orphansIn(RecorderService.recordingsDir(context), sweepStubs, trims)
 
     /** All handles that have a sidecar on disk. */
@@ -129,7 +129,7 @@ object TakeManifest {
     fun orphansIn(
         dir: File,
         sweepStubs: Boolean = false,
-        trims: Map<String, TakeTrimRecord> = emptyMap(),
+        trims: Map<String, TakeTrimRecord?> = emptyMap(),
     ): List<RecoveredTake> {
         val files = dir.listFiles { f -> f.isFile && f.extension == "json" } ?: return emptyList()
         // The order is by manifest modification time, so a manifest rewritten by a trim update

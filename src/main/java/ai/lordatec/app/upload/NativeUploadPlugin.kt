@@ -297,7 +297,7 @@ class NativeUploadPlugin : Plugin() {
       )
     }
     progressListener = listener
-    UploadProgressBus.setListener(listener)
+    UploadProgressBus.listener = listener
 
     // Sweep stale import part files once per load, off the UI thread.
     executor.submit {
@@ -429,7 +429,7 @@ class NativeUploadPlugin : Plugin() {
           // below cannot throw.
           coord.onTransferStarting(
             UploadFallbackRequest(
-              clientRecordingId = clientRecordingId,
+              handle = clientRecordingId,
               url = url,
               fileField = fileField,
               fileName = fileName,
@@ -462,10 +462,10 @@ class NativeUploadPlugin : Plugin() {
         headers = headers,
         attachmentFileName = attachmentFileName,
         attachmentMimeType = attachmentMimeType,
-        isCancelled = {
+        abort = {
           clientRecordingId != null && UploadCancellations.isRequested(clientRecordingId)
         },
-        progressReporter =
+        onProgress =
           if (clientRecordingId != null) progressReporterFor(clientRecordingId) else { _, _ -> },
       ).execute(file, attachmentFile)
     }

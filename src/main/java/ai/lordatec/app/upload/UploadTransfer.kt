@@ -134,7 +134,7 @@ class UploadTransfer(
                 // HttpURLConnection doesn't share WebView's CookieManager, so
                 // the cookie is read here. No cookie means no Cookie header:
                 // an empty one is never sent.
-                cookieFor(url)?.takeIf { it.isNotBlank() }?.let {
+                cookieFor(this@UploadTransfer.url)?.takeIf { it.isNotBlank() }?.let {
                     setRequestProperty("Cookie", it)
                 }
             }
