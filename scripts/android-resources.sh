@@ -25,7 +25,7 @@ for file in "$t"/aars/*.aar; do
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   # An R class is written only for a library whose classes read one; the committed ones stay.
   if [ -n "$package" ] && [ ! -f "src/main/java/${package//.//}/R.java" ] &&
-    unzip -p "$dir/classes.jar" 2>/dev/null | grep -qa "${package//.//}/R\\$"; then
+    { unzip -p "$dir/classes.jar" 2>/dev/null || true; } | grep -qa "${package//.//}/R\\$"; then
     packages+=("$package")
   fi
 done
