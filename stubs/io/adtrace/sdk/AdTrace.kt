@@ -64,6 +64,15 @@ object AdTrace {
     fun isAdTraceUninstallDetectionPayload(data: Map<String, String>): Boolean =
         pushToken != null && data[UNINSTALL_PROBE_KEY] == pushToken
 
+    /** Forgets everything it was handed, as a fresh install would start. */
+    fun resetForTest() {
+        config = null
+        sessions = 0
+        resumed = false
+        pushToken = null
+        adid = null
+    }
+
     const val UNINSTALL_PROBE_KEY = "adtrace_uninstall_probe"
 }
 
