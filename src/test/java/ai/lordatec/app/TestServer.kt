@@ -3,8 +3,10 @@ package ai.lordatec.app
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** A small HTTP server on 127.0.0.1 in place of the app's API server; it keeps every request. */
 class TestServer : AutoCloseable {
@@ -16,10 +18,13 @@ class TestServer : AutoCloseable {
 
     val requests = CopyOnWriteArrayList<Request>()
     private val routes = ConcurrentHashMap<String, (Request) -> Response>()
+    private val holds = ConcurrentHashMap<String, CountDownLatch>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
         server.createContext("/") { exchange ->
+            // A held path reads nothing, so the client's upload stalls in mid-body.
+            holds[exchange.requestURI.path]?.await(30, TimeUnit.SECONDS)
             val request = Request(
                 exchange.requestMethod,
                 exchange.requestURI.path,
@@ -43,6 +48,11 @@ class TestServer : AutoCloseable {
 
     fun on(path: String, respond: (Request) -> Response) {
         routes[path] = respond
+    }
+
+    /** Stalls requests to [path], before their body is read, until [release] is counted down. */
+    fun hold(path: String, release: CountDownLatch) {
+        holds[path] = release
     }
 
     fun json(path: String, status: Int = 200, body: () -> String) = on(path) { Response(status, body().toByteArray()) }
