@@ -89,14 +89,18 @@ class AppHarness(launch: Intent? = null) {
 
     /** Pumps until a reply matching [match] arrives, or null after [timeoutMs]. */
     fun await(timeoutMs: Long = 10_000, match: (JSONObject) -> Boolean): JSONObject? {
+        var found: JSONObject? = null
+        until(timeoutMs) { found = replies().firstOrNull(match); found != null }
+        return found
+    }
+
+    /** Pumps until [condition] holds; false when it still fails after [timeoutMs]. */
+    fun until(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
-        var seen = 0
         while (true) {
             pump()
-            val all = replies()
-            all.drop(seen).firstOrNull(match)?.let { return it }
-            seen = all.size
-            if (System.currentTimeMillis() > deadline) return null
+            if (condition()) return true
+            if (System.currentTimeMillis() > deadline) return false
             Thread.sleep(STEP_MS)
         }
     }

@@ -122,7 +122,7 @@ class UploadTest {
         val release = CountDownLatch(1)
         server.hold("/slow", release)
         val upload = app.post("NativeUpload", "upload", uploadOptions("big-take-1", "/slow"))
-        app.await(3_000) { false }
+        app.until(3_000) { false }
 
         val service = shadowOf(app.running(RecorderService::class.java)!!)
         assertFalse(service.isForegroundStopped)
