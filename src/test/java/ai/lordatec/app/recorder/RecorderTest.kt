@@ -9,6 +9,13 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.media.MediaFormat
+import ai.lordatec.app.TestServer
+import ai.lordatec.app.upload.UploadSingleFlight
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +29,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CapturingWebView::class, DeviceServiceWorkerController::class, FinalizingMuxer::class])
+@Config(shadows = [CapturingWebView::class, DeviceServiceWorkerController::class, FinalizingMuxer::class, FramedExtractor::class])
 class RecorderTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val dir get() = RecorderService.recordingsDir(context)
@@ -88,5 +95,158 @@ class RecorderTest {
         assertEquals(0, finished.getInt("readFailures"))
         assertTrue(File(dir, "take-rec-0001.json").isFile)
         assertTrue(dir.listFiles()!!.any { it.name.startsWith("take-rec-0001") && it.name.contains("levels") })
+    }
+
+    /** Records a short take through the bridge, the microphone already granted. */
+    private fun recordTake(app: AppHarness, handle: String, ms: Long = 600): JSONObject {
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        val start = app.post("NativeRecorder", "start", JSONObject().put("clientRecordingId", handle))
+        app.await { it.optString("callbackId") == start }
+        app.run(ms)
+        return data(app.call("NativeRecorder", "stop"))
+    }
+
+    private fun error(reply: JSONObject) = reply.getJSONObject("error").getString("code")
+
+    private fun takeFiles(handle: String) = dir.listFiles().orEmpty().filter { it.name.startsWith(handle) }
+
+    @Test
+    fun deniedMicrophoneResolvesDeniedAndStopWithoutATakeRejects() {
+        val app = AppHarness()
+        val start = app.post("NativeRecorder", "start", JSONObject().put("clientRecordingId", "take-denied-1"))
+        answerPermissions(app, granted = false)
+        assertEquals("denied", data(app.await { it.optString("callbackId") == start }!!).getString("state"))
+        assertEquals("not_recording", error(app.call("NativeRecorder", "stop")))
+        assertTrue(takeFiles("take-denied-1").isEmpty())
+    }
+
+    @Test
+    fun discardDuringATakeLeavesNothingOnDisk() {
+        val app = AppHarness()
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        val start = app.post("NativeRecorder", "start", JSONObject().put("clientRecordingId", "take-discard-1"))
+        app.await { it.optString("callbackId") == start }
+        app.run(400)
+        assertTrue(takeFiles("take-discard-1").isNotEmpty())
+        assertTrue(app.call("NativeRecorder", "discard").getBoolean("success"))
+        assertTrue(app.until { takeFiles("take-discard-1").isEmpty() })
+        assertEquals("idle", data(app.call("NativeRecorder", "snapshot")).getString("state"))
+    }
+
+    @Test
+    fun deleteTakeRemovesAFinishedTakeAndRefusesTheLiveOneAndAMissingHandle() {
+        val app = AppHarness()
+        recordTake(app, "take-delete-1")
+        assertTrue(takeFiles("take-delete-1").size >= 2)
+        assertTrue(app.call("NativeRecorder", "deleteTake", JSONObject().put("handle", "take-delete-1")).getBoolean("success"))
+        assertTrue(app.until { takeFiles("take-delete-1").isEmpty() })
+        assertTrue(data(app.call("NativeRecorder", "snapshot")).isNull("finished"))
+        assertEquals("invalid_args", error(app.call("NativeRecorder", "deleteTake")))
+
+        val start = app.post("NativeRecorder", "start", JSONObject().put("clientRecordingId", "take-live-01"))
+        app.await { it.optString("callbackId") == start }
+        assertEquals("live_take", error(app.call("NativeRecorder", "deleteTake", JSONObject().put("handle", "take-live-01"))))
+        app.call("NativeRecorder", "stop")
+    }
+
+    @Test
+    fun loadRecoversAFinishedTakeLeftOnDiskAndSweepsAnUnfinishedStub() {
+        val app = AppHarness()
+        val left = recordTake(app, "take-orphan-1")
+        // A stub: the placeholder a start writes, whose audio was never finalized.
+        TakeManifest.write(context, FinishedTake("take-stub-01", File(dir, "take-stub-01.m4a").path, "audio/mp4", 0, 0, 0, emptyList(), 0))
+        File(dir, "take-stub-01.m4a").writeBytes(ByteArray(512) { 1 })
+        app.finish()
+
+        // A new process: nothing in memory, the files on disk.
+        RecorderBus.resetForTest()
+        val next = AppHarness()
+        val finished = data(next.call("NativeRecorder", "snapshot")).getJSONObject("finished")
+        assertEquals("take-orphan-1", finished.getString("handle"))
+        assertEquals(left.getLong("sizeBytes"), finished.getLong("sizeBytes"))
+        assertTrue(takeFiles("take-stub-01").isEmpty())
+    }
+
+    @Test
+    fun micPermissionReportsTheGrantAndOpenAppSettingsOpensTheDetailsScreen() {
+        val app = AppHarness()
+        fun state() = data(app.call("NativeRecorder", "micPermission")).getString("state")
+        assertEquals("prompt", state())
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertEquals("granted", state())
+        assertTrue(app.call("NativeRecorder", "openAppSettings").getBoolean("success"))
+        val opened = shadowOf(app.activity).nextStartedActivity
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.action)
+        assertEquals("package:ai.lordatec.app", opened.dataString)
+    }
+
+    /** The device's extractor reads [file] as [ms] of AAC frames. */
+    private fun extractorReads(file: File, ms: Long) {
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16_000, 1)
+        format.setLong(MediaFormat.KEY_DURATION, ms * 1_000)
+        ShadowMediaExtractor.addTrack(
+            DataSource.toDataSource(file.path), format,
+            ByteArray((ms * 1_000 / FramedExtractor.FRAME_US * FramedExtractor.FRAME_BYTES).toInt()) { 7 },
+        )
+    }
+
+    @Test
+    fun trimCutsAFinishedTakeAndUndoesItButNotWhileLiveOrUploading() {
+        val app = AppHarness()
+        recordTake(app, "take-trim-01")
+        extractorReads(File(dir, "take-trim-01.m4a"), 3_000)
+        extractorReads(File(dir, "take-trim-01.full.m4a"), 3_000)
+        val handle = JSONObject().put("handle", "take-trim-01")
+        val info = data(app.call("NativeRecorder", "trimInfo", handle))
+        assertEquals(3_000, info.getLong("durationMs"))
+        assertTrue(info.getString("levels").isNotEmpty())
+        assertTrue(info.isNull("trim"))
+
+        val cut = data(app.call("NativeRecorder", "trimTake", JSONObject(handle.toString()).put("cutMs", 1_000)))
+        val kept = cut.getJSONObject("trim").getLong("keptMs")
+        assertTrue(kept in 1_000..1_100)
+        val finished = data(app.call("NativeRecorder", "snapshot")).getJSONObject("finished")
+        assertEquals(kept, finished.getJSONObject("trim").getLong("keptMs"))
+        assertTrue(app.call("NativeRecorder", "untrimTake", handle).getBoolean("success"))
+        assertTrue(data(app.call("NativeRecorder", "snapshot")).getJSONObject("finished").isNull("trim"))
+        assertTrue(data(app.call("NativeRecorder", "trimInfo", handle)).isNull("trim"))
+
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        val start = app.post("NativeRecorder", "start", JSONObject().put("clientRecordingId", "take-trim-02"))
+        app.await { it.optString("callbackId") == start }
+        assertEquals("live_take", error(app.call("NativeRecorder", "trimTake", JSONObject().put("handle", "take-trim-02").put("cutMs", 500))))
+        app.call("NativeRecorder", "stop")
+
+        TestServer().use { server ->
+            val release = CountDownLatch(1)
+            server.hold("/upload", release)
+            app.post(
+                "NativeUpload", "upload",
+                JSONObject().put("handle", "take-trim-01").put("url", server.url("/upload")).put("fileField", "file")
+                    .put("fileName", "a.m4a").put("mimeType", "audio/mp4").put("fields", JSONObject().put("clientRecordingId", "take-trim-01")),
+            )
+            assertTrue(app.until { server.requests.isNotEmpty() || UploadSingleFlight.isActive("take-trim-01") })
+            assertEquals("upload_in_flight", error(app.call("NativeRecorder", "trimTake", JSONObject(handle.toString()).put("cutMs", 500))))
+            release.countDown()
+        }
+    }
+
+    @Test
+    fun previewPlaysARangeToItsEndAndAMissingTakeFails() {
+        val app = AppHarness()
+        recordTake(app, "take-prev-01")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(dir, "take-prev-01.m4a").path), ShadowMediaPlayer.MediaInfo(3_000, 10))
+        val range = JSONObject().put("handle", "take-prev-01").put("fromMs", 500).put("toMs", 1_500)
+        val preview = app.post("NativeRecorder", "previewTake", range)
+        app.run(500)
+        assertEquals(null, app.replies().firstOrNull { it.optString("callbackId") == preview })
+        app.run(700)
+        assertEquals(false, data(app.await { it.optString("callbackId") == preview }!!).getBoolean("failed"))
+
+        val stopped = app.post("NativeRecorder", "previewTake", range)
+        assertTrue(app.call("NativeRecorder", "stopPreview").getBoolean("success"))
+        assertEquals(false, data(app.await { it.optString("callbackId") == stopped }!!).getBoolean("failed"))
+        val missing = app.call("NativeRecorder", "previewTake", JSONObject().put("handle", "take-none-01").put("toMs", 100))
+        assertEquals(true, data(missing).getBoolean("failed"))
     }
 }
