@@ -1,14 +1,19 @@
 package ai.lordatec.app
 
+import ai.lordatec.app.media.MediaPlaybackService
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Binder
+import android.os.IInterface
 import android.os.Looper
+import android.os.Parcel
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.media3.session.MediaSessionService
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -45,6 +50,10 @@ class AppHarness(launch: Intent? = null) {
             },
         )
         CapturingWebView.scripts.clear()
+        bindable(
+            Intent(MediaSessionService.SERVICE_INTERFACE)
+                .setClassName(RuntimeEnvironment.getApplication(), MediaPlaybackService::class.java.name),
+        )
         controller.setup()
         pump()
     }
@@ -94,15 +103,15 @@ class AppHarness(launch: Intent? = null) {
         return found
     }
 
-    /** Pumps until [condition] holds; false when it still fails after [timeoutMs]. */
+    /** Runs the app, device time passing as real time does, until [condition] holds; false when it still fails after [timeoutMs]. */
     fun until(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            pump()
-            if (condition()) return true
+        pump()
+        while (!condition()) {
             if (System.currentTimeMillis() > deadline) return false
-            Thread.sleep(STEP_MS)
+            run(STEP_MS)
         }
+        return true
     }
 
     /** Runs the app for [ms] of device time, stepping the clock as the background threads work. */
@@ -148,6 +157,25 @@ class AppHarness(launch: Intent? = null) {
         return services.getOrPut(type) {
             Robolectric.buildService(type as Class<Service>, intent).create()
         } as ServiceController<T>
+    }
+
+    /**
+     * Lets the app bind [intent]'s service as the device would: the service is created, if it
+     * is not running yet, when the binding connects, and its own binder answers.
+     */
+    fun bindable(intent: Intent) {
+        val binder = object : Binder() {
+            private val real by lazy { service<Service>(intent).get().onBind(intent)!! }
+
+            override fun queryLocalInterface(descriptor: String): IInterface? = real.queryLocalInterface(descriptor)
+
+            override fun getInterfaceDescriptor(): String? = real.interfaceDescriptor
+
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) =
+                real.transact(code, data, reply, flags)
+        }
+        shadowOf(RuntimeEnvironment.getApplication())
+            .setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, binder)
     }
 
     fun <T : Service> running(type: Class<T>): T? = services[type]?.get()?.let(type::cast)
