@@ -22,20 +22,18 @@ object PushNotifications {
     // Both channels are (re)created on every use; creating an existing channel keeps the user's choices.
     private fun createChannels(ctx: Context) {
         val manager = ctx.getSystemService(NotificationManager::class.java) ?: return
-        manager.createNotificationChannel(
-            NotificationChannel(
-                STATUS_CHANNEL_ID,
-                ctx.getString(R.string.push_channel_status_name),
-                NotificationManager.IMPORTANCE_DEFAULT,
-            ).apply { description = ctx.getString(R.string.push_channel_status_description) },
-        )
-        manager.createNotificationChannel(
-            NotificationChannel(
+        for ((id, name, description) in listOf(
+            Triple(STATUS_CHANNEL_ID, R.string.push_channel_status_name, R.string.push_channel_status_description),
+            Triple(
                 ANNOUNCEMENTS_CHANNEL_ID,
-                ctx.getString(R.string.push_channel_announcements_name),
-                NotificationManager.IMPORTANCE_DEFAULT,
-            ).apply { description = ctx.getString(R.string.push_channel_announcements_description) },
-        )
+                R.string.push_channel_announcements_name,
+                R.string.push_channel_announcements_description,
+            ),
+        )) {
+            val channel = NotificationChannel(id, ctx.getString(name), NotificationManager.IMPORTANCE_DEFAULT)
+            channel.description = ctx.getString(description)
+            manager.createNotificationChannel(channel)
+        }
     }
 
     // False when the app may not post at all or the user silenced the status channel.
