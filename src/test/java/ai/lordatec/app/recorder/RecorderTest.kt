@@ -117,6 +117,7 @@ class RecorderTest {
         answerPermissions(app, granted = false)
         assertEquals("denied", data(app.await { it.optString("callbackId") == start }!!).getString("state"))
         assertEquals("not_recording", error(app.call("NativeRecorder", "stop")))
+        assertEquals("denied", data(app.call("NativeRecorder", "micPermission")).getString("state"))
         assertTrue(takeFiles("take-denied-1").isEmpty())
     }
 
