@@ -24,13 +24,13 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CapturingWebView::class, DeviceServiceWorkerController::class, DeviceStorage::class, FinalizingMuxer::class])
+@Config(shadows = [CapturingWebView::class, DeviceServiceWorkerController::class, DeviceStorage::class, FinalizingMuxer::class, RealTimeAudioTrack::class])
 class MediaTest {
     private val server = TestServer()
 
-    /** A minute of 16 kHz mono PCM in a WAV file, served with byte ranges as a CDN does. */
+    /** Two seconds of 16 kHz mono PCM in a WAV file, served with byte ranges as a CDN does. */
     private val wav: ByteArray = run {
-        val pcm = 60 * 16_000 * 2
+        val pcm = 2 * 16_000 * 2
         ByteBuffer.allocate(44 + pcm).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + pcm); put("WAVE".toByteArray())
             put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(16_000); putInt(32_000)
@@ -75,8 +75,8 @@ class MediaTest {
         val events = app.listen("NativeMedia", "mediaEvent")
         app.next(events, "load", load())
         assertTrue(app.until { app.events(events).last().getString("status") == "ready" })
-        assertEquals(60_000, app.events(events).last().getLong("durationMs"))
-        assertEquals(30_000, app.next(events, "seek", JSONObject().put("positionMs", 30_000)).getLong("positionMs"))
+        assertEquals(2_000, app.events(events).last().getLong("durationMs"))
+        assertEquals(1_000, app.next(events, "seek", JSONObject().put("positionMs", 1_000)).getLong("positionMs"))
         app.call("NativeMedia", "setRate", JSONObject().put("rate", 1.5))
         val playing = app.next(events, "play")
         assertEquals("playing", playing.getString("status"))
@@ -135,7 +135,7 @@ class MediaTest {
         app.pump()
         val adopted = app.call("NativeMedia", "snapshot", timeoutMs = 20_000).getJSONObject("data")
         assertEquals("rec-1", adopted.getString("recordingId"))
-        assertEquals(60_000, adopted.getLong("durationMs"))
+        assertEquals(2_000, adopted.getLong("durationMs"))
     }
 
     private fun cachedBytes() = app.call("NativeMedia", "cacheInfo").getJSONObject("data").getLong("bytes")
