@@ -14,6 +14,9 @@ import android.webkit.ServiceWorkerWebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.media3.session.MediaSessionService
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
@@ -190,6 +194,15 @@ class AppHarness(launch: Intent? = null) {
         const val STEP_MS = 20L
 
         private const val PREFIX = "window.Capacitor.fromNative("
+
+        /** A device with no cookies yet, whose WorkManager runs through its test driver, each job at once. */
+        fun resetCookiesAndWorkManager() {
+            ShadowCookieManager.resetCookies()
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                RuntimeEnvironment.getApplication(),
+                Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+            )
+        }
 
         fun replyOf(script: String): JSONObject? =
             if (script.startsWith(PREFIX)) JSONObject(script.removePrefix(PREFIX).removeSuffix(")")) else null

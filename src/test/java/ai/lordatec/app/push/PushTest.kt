@@ -10,10 +10,8 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.webkit.CookieManager
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
 import io.adtrace.sdk.AdTrace
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -47,11 +44,7 @@ class PushTest {
 
     @Before
     fun setUp() {
-        ShadowCookieManager.resetCookies()
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
+        AppHarness.resetCookiesAndWorkManager()
         server.json("/api/v1/me/push-devices") { "{}" }
         server.json("/me") { """{"user":{"id":"u1"}}""" }
         server.json("/notified") { """{"claimed":true}""" }

@@ -11,10 +11,8 @@ import android.app.Notification
 import android.content.Context
 import android.util.Base64
 import android.webkit.CookieManager
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.json.JSONObject
 import org.junit.After
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowCookieManager
 import java.io.File
 import java.util.concurrent.CountDownLatch
 
@@ -42,11 +39,7 @@ class UploadTest {
 
     @Before
     fun setUp() {
-        ShadowCookieManager.resetCookies()
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
+        AppHarness.resetCookiesAndWorkManager()
         server.json("/me") { """{"user":{"id":"u1"}}""" }
         app = AppHarness()
         CookieManager.getInstance().setCookie(server.base, "session=abc")
