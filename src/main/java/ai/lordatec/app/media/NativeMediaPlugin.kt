@@ -125,9 +125,13 @@ class NativeMediaPlugin : Plugin() {
     stopTicker()
     controller?.removeListener(playerListener)
     controller?.release()
+    // A connection still in flight is released too, once it lands.
+    controllerFuture?.let(MediaController::releaseFuture)
     controller = null
     controllerFuture = null
     pendingLoad = null
+    // After any second cache removal already posted has been queued, the cache thread ends.
+    mainHandler.postDelayed({ cacheExecutor.shutdown() }, CACHE_SETTLE_MS)
   }
 
   @PluginMethod
@@ -149,7 +153,7 @@ class NativeMediaPlugin : Plugin() {
 
     // A missing or unreadable startPositionMs starts the item at 0 ms.
     val resumeAt = seekPositionMs(call.data.opt("startPositionMs")) ?: 0L
-    withController { c ->
+    withController(call) { c ->
       pendingLoad?.reject("superseded by a newer load()", ERROR_SUPERSEDED)
       pendingLoad = call
       this.recordingId = recordingId
@@ -172,7 +176,7 @@ class NativeMediaPlugin : Plugin() {
       call.reject("cannot play while a take is recording", ERROR_RECORDING_IN_PROGRESS)
       return
     }
-    withController { c ->
+    withController(call) { c ->
       c.play()
       call.resolve()
     }
@@ -180,7 +184,7 @@ class NativeMediaPlugin : Plugin() {
 
   @PluginMethod
   fun pause(call: PluginCall) =
-    withController { c ->
+    withController(call) { c ->
       c.pause()
       call.resolve()
     }
@@ -192,7 +196,7 @@ class NativeMediaPlugin : Plugin() {
       call.reject("positionMs is required", ERROR_INVALID_ARGS)
       return
     }
-    withController { c ->
+    withController(call) { c ->
       c.seekTo(toMs)
       call.resolve()
     }
@@ -205,7 +209,7 @@ class NativeMediaPlugin : Plugin() {
       call.reject("rate is required", ERROR_INVALID_ARGS)
       return
     }
-    withController { c ->
+    withController(call) { c ->
       c.setPlaybackParameters(PlaybackParameters(rate.toFloat()))
       call.resolve()
     }
@@ -213,10 +217,13 @@ class NativeMediaPlugin : Plugin() {
 
   @PluginMethod
   fun stop(call: PluginCall) =
-    withController { c ->
+    withController(call) { c ->
       c.stop()
       // With the items cleared, a later adoptSession finds no current item and adopts nothing.
       c.clearMediaItems()
+      // A load still waiting for ready never gets there now.
+      pendingLoad?.reject("superseded by stop()", ERROR_SUPERSEDED)
+      pendingLoad = null
       recordingId = null
       hasPlayed = false
       hasLoaded = false
@@ -272,6 +279,8 @@ class NativeMediaPlugin : Plugin() {
       if (releaseFirst) {
         loaded!!.stop()
         loaded.clearMediaItems()
+        pendingLoad?.reject("superseded by the cache removal", ERROR_SUPERSEDED)
+        pendingLoad = null
         this.recordingId = null
         hasPlayed = false
         hasLoaded = false
@@ -297,7 +306,7 @@ class NativeMediaPlugin : Plugin() {
       call.resolve(eventPayload(MediaStatus.IDLE, null))
       return
     }
-    withController { c ->
+    withController(call) { c ->
       adoptSession(c)
       val status =
         mediaStatusFor(
@@ -339,8 +348,14 @@ class NativeMediaPlugin : Plugin() {
     call.resolve(JSObject().put("version", NATIVE_MEDIA_CONTRACT_VERSION))
   }
 
-  /** Runs [body] once a controller is connected, always on the main thread. */
-  private fun withController(body: (MediaController) -> Unit) {
+  /**
+   * Runs [body] once a controller is connected, always on the main thread. When the connection
+   * fails, [call] is rejected instead and the next call connects afresh.
+   */
+  private fun withController(
+    call: PluginCall,
+    body: (MediaController) -> Unit,
+  ) {
     // Every read and write of the controller and state fields happens on the main thread, so they
     // need no locking.
     val main = ContextCompat.getMainExecutor(context)
@@ -355,10 +370,13 @@ class NativeMediaPlugin : Plugin() {
       val future = controllerFuture ?: buildControllerFuture()
       future.addListener(
         {
-          // If the connection fails, body does not run and only a warning is logged.
+          // If the connection fails, body does not run: the call is rejected, and the failed
+          // future is dropped so it is not reused.
           val connected = runCatching { future.get() }.getOrNull()
           if (connected == null) {
             Log.w(TAG, "could not connect to the playback service")
+            if (controllerFuture === future) controllerFuture = null
+            call.reject("could not connect to the playback service")
             return@addListener
           }
           // Only the first connection to land is adopted and given the listener, so playerListener

@@ -9,6 +9,7 @@ import ai.lordatec.app.recorder.FinalizingMuxer
 import android.Manifest
 import android.content.ComponentName
 import androidx.media3.session.MediaController
+import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import org.json.JSONObject
 import org.junit.After
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowInstrumentation
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -95,6 +97,15 @@ class MediaTest {
         assertEquals("superseded", superseded.getJSONObject("error").getString("code"))
         val missing = app.call("NativeMedia", "load", JSONObject().put("recordingId", "rec-3"))
         assertEquals("invalid_args", missing.getJSONObject("error").getString("code"))
+    }
+
+    @Test
+    fun aFailedConnectionRejectsTheCallAndTheNextCallConnectsAfresh() {
+        app = AppHarness()
+        shadowOf(app.activity.application).declareActionUnbindable(MediaSessionService.SERVICE_INTERFACE)
+        assertFalse(app.call("NativeMedia", "load", load(), 20_000).getBoolean("success"))
+        shadowOf(ShadowInstrumentation.getInstrumentation()).unbindableActions.clear()
+        assertTrue(app.call("NativeMedia", "load", load(), 20_000).getBoolean("success"))
     }
 
     @Test
