@@ -262,6 +262,10 @@ class NativeUploadPlugin : Plugin() {
       } catch (rejected: TakeImport.ImportRejected) {
         Log.w(TAG, "finishImport rejected: ${rejected.code}")
         call.reject(rejected.message ?: "import refused", rejected.code)
+      } catch (failure: Exception) {
+        // Any other failure still settles the call.
+        Log.w(TAG, "finishImport failed: ${failure.javaClass.simpleName}")
+        call.reject("could not finish the import", ERROR_UNEXPECTED)
       }
     }
   }
