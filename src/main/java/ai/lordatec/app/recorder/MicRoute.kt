@@ -81,7 +81,11 @@ sealed interface MicRoute {
             val pick = selectMicDevice(inputs) ?: return Inert
 
             val activated = runCatching { gate.activate(pick) }
-                .onFailure { warn("Bluetooth route refused; using the phone mic", it) }
+                .onFailure {
+                    // An interrupt is kept on the thread, so its caller still sees the cancellation.
+                    if (it is InterruptedException) Thread.currentThread().interrupt()
+                    warn("Bluetooth route refused; using the phone mic", it)
+                }
                 .getOrNull()
             // Covers both a false result and null, which is what a thrown activate (including an
             // interrupt) becomes.

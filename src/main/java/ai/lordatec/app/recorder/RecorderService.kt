@@ -328,6 +328,11 @@ class RecorderService : Service() {
                     if (started) {
                         runCatching { record.stop() }
                         started = false
+                        // Lost reads end at the pause; the pause itself is not lost capture.
+                        if (lostSinceNanos != 0L) {
+                            gaps.noteLostMs((SystemClock.elapsedRealtimeNanos() - lostSinceNanos) / 1_000_000L)
+                            lostSinceNanos = 0L
+                        }
                         publishState(RecorderState.PAUSED, takeId, clock, gaps, 0.0)
                         updateNotification()
                         monitor.suspend()
