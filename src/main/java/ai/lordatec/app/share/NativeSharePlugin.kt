@@ -18,6 +18,12 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 /**
+ * Version of the `NativeShare` bridge contract, reported by `contractVersion`. Bump it when the
+ * plugin's wire shape changes.
+ */
+const val NATIVE_SHARE_CONTRACT_VERSION = 1
+
+/**
  * Out-share and in-share. Out-share ([shareText]) opens the system chooser. In-share
  * ([handleOnNewIntent] + first-launch [load]) copies a shared audio file into the cache off the
  * main thread and stages it; JS then pulls it with [takePendingShare] after the

@@ -1,5 +1,3 @@
-@file:JvmName("MediaCacheCapacityKt")
-
 package ai.lordatec.app.media
 
 // Upper bound of the media cache (1 GiB).

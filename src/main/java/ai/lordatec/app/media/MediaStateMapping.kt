@@ -1,5 +1,3 @@
-@file:JvmName("MediaStateMappingKt")
-
 package ai.lordatec.app.media
 
 import ai.lordatec.app.recorder.RecorderState
