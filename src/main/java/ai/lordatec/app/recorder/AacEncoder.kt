@@ -214,8 +214,8 @@ class AacEncoder @Throws(IOException::class) constructor(
             runCatching {
                 // A truncated header makes readFully throw EOFException, which runCatching turns
                 // into false.
-                RandomAccessFile(file, "r").use { moov ->
-                    findTopLevelBox(moov, end = moov.length(), type = MOOV_BOX_TYPE) != null
+                RandomAccessFile(file, "r").use { input ->
+                    findTopLevelBox(input, end = input.length(), type = MOOV_BOX_TYPE) != null
                 }
             }.getOrDefault(false)
 
@@ -225,15 +225,15 @@ class AacEncoder @Throws(IOException::class) constructor(
          */
         fun finalizedDurationSeconds(file: File): Int? =
             runCatching {
-                RandomAccessFile(file, "r").use { moov ->
-                    val movie = findTopLevelBox(moov, end = moov.length(), type = MOOV_BOX_TYPE) ?: return@use null
+                RandomAccessFile(file, "r").use { input ->
+                    val movie = findTopLevelBox(input, end = input.length(), type = MOOV_BOX_TYPE) ?: return@use null
                     val moovBody = movie.first + BOX_HEADER_BYTES
                     // The search for mvhd is bounded by the end of moov, so a later box of that
                     // type is never picked up.
                     val header =
-                        findTopLevelBox(moov, end = movie.first + movie.second, type = MVHD_BOX_TYPE, startOffset = moovBody)
+                        findTopLevelBox(input, end = movie.first + movie.second, type = MVHD_BOX_TYPE, startOffset = moovBody)
                             ?: return@use null
-                    parseMvhdDurationSeconds(moov, header.first, header.second)
+                    parseMvhdDurationSeconds(input, header.first, header.second)
                 }
             }.getOrNull()
 

@@ -13,15 +13,15 @@ internal fun readLevel(times: LongArray, rms: DoubleArray, count: Int, t: MicThr
     val meanMsPerSample = span.toDouble() / (count - 1)
     // Number of non-silent samples needed to cover levelMinSpeechMs at the mean spacing, never
     // below 2; e.g. 2000 ms over 21 samples is 100 ms each, so 500 ms needs 5.
-    val minNiveau = Math.max(2, Math.ceil(t.levelMinSpeechMs.toDouble() / meanMsPerSample).toInt())
-    val niveau = ArrayList<Double>(count)
-    for (i in 0 until count) if (rms[i] >= t.silenceRms) niveau.add(rms[i])
-    if (niveau.size < minNiveau) return LevelReading(ready = true, level = null)
-    niveau.sort()
+    val minSpeechSamples = Math.max(2, Math.ceil(t.levelMinSpeechMs.toDouble() / meanMsPerSample).toInt())
+    val speechLevels = ArrayList<Double>(count)
+    for (i in 0 until count) if (rms[i] >= t.silenceRms) speechLevels.add(rms[i])
+    if (speechLevels.size < minSpeechSamples) return LevelReading(ready = true, level = null)
+    speechLevels.sort()
     // Nearest-rank index into the sorted levels; e.g. 11 levels at percentile 0.2 gives index
     // round(2.0) = 2. The min keeps a percentile above 1 inside the list.
-    val idx = Math.min(niveau.size - 1, Math.round(t.levelPercentile * (niveau.size - 1)).toInt())
-    return LevelReading(ready = true, level = niveau[idx])
+    val idx = Math.min(speechLevels.size - 1, Math.round(t.levelPercentile * (speechLevels.size - 1)).toInt())
+    return LevelReading(ready = true, level = speechLevels[idx])
 }
 
 /**
@@ -53,7 +53,7 @@ class MicMonitor(private val thresholds: MicThresholds = MicThresholds()) {
 
         // One detector per warning kind; cooldown is applied when picking the active kind.
         for (kind in MicWarningKind.entries) {
-            val ex = when (kind) {
+            val exhibits = when (kind) {
                 // Ready with no level means too few non-silent samples, which is what SILENCE
                 // means here.
                 MicWarningKind.SILENCE -> reading.ready && level == null
@@ -63,7 +63,7 @@ class MicMonitor(private val thresholds: MicThresholds = MicThresholds()) {
                     frame.rms >= thresholds.noiseFloorRms &&
                     frame.speechBandRatio < thresholds.noiseSpeechRatio
             }
-            updateCondition(kind, ex, frame.tMs)
+            updateCondition(kind, exhibits, frame.tMs)
         }
         recomputeActive()
     }

@@ -19,7 +19,6 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
-import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -58,7 +57,7 @@ internal fun recoverOrphanTake(
     // A candidate with an error code is surfaced as an interruption; any code other
     // than "recovered_from_stub" is reported as "mic_lost".
     val interruption = orphan.errorCode?.let {
-        RecorderInterruption(if (it == "recovered_from_stub") it else "mic_lost", take)
+        RecorderInterruption(if (it == RecorderService.ERROR_RECOVERED_FROM_STUB) it else RecorderService.REASON_MIC_LOST, take)
     }
     // elapsedMs comes from whole seconds, so a 12 s take reports 12000 ms and any sub-second part
     // is lost.
@@ -88,8 +87,8 @@ internal fun isLiveTakeHandle(handle: String): Boolean =
 @CapacitorPlugin(
   name = "NativeRecorder",
   permissions = [
-    Permission(alias = "microphone", strings = [Manifest.permission.RECORD_AUDIO]),
-    Permission(alias = "notifications", strings = [Manifest.permission.POST_NOTIFICATIONS]),
+    Permission(alias = MIC_ALIAS, strings = [Manifest.permission.RECORD_AUDIO]),
+    Permission(alias = NOTIFY_ALIAS, strings = [Manifest.permission.POST_NOTIFICATIONS]),
   ],
 )
 class NativeRecorderPlugin : Plugin() {
@@ -112,9 +111,9 @@ class NativeRecorderPlugin : Plugin() {
       runCatching {
         // A recovery failure is only logged, so the bus subscription below is still set up.
         recoverOrphanTake(TakeManifest.orphans(context, trimIndex != null, trimIndex.orEmpty()))
-      }.onFailure { Log.w("LordatecRecorderPlugin", "orphan take recovery failed", it) }.onSuccess { recovered ->
-        if (recovered && RecorderBus.snapshot.errorCode == "recovered_from_stub") {
-          Log.w("LordatecRecorderPlugin", "recovered a take from a stub manifest (moov box present; telemetry lost)")
+      }.onFailure { Log.w(PLUGIN_TAG, "orphan take recovery failed", it) }.onSuccess { recovered ->
+        if (recovered && RecorderBus.snapshot.errorCode == RecorderService.ERROR_RECOVERED_FROM_STUB) {
+          Log.w(PLUGIN_TAG, "recovered a take from a stub manifest (moov box present; telemetry lost)")
         }
       }
     }
@@ -148,10 +147,10 @@ class NativeRecorderPlugin : Plugin() {
   private fun permissionCallback(call: PluginCall) {
     // Only the microphone decides the outcome. On Android 13+ a denied notifications grant still
     // begins the take.
-    if (getPermissionState("microphone") != PermissionState.GRANTED) {
+    if (getPermissionState(MIC_ALIAS) != PermissionState.GRANTED) {
       // A denial resolves with state "denied" rather than rejecting, matching how settlePending
       // resolves a pending start on DENIED.
-      RecorderBus.publish(RecorderSnapshot(state = RecorderState.DENIED, errorCode = "mic_denied"))
+      RecorderBus.publish(RecorderSnapshot(state = RecorderState.DENIED, errorCode = RecorderService.ERROR_DENIED))
       call.resolve(JSObject().put("state", RecorderState.DENIED.wireName))
       return
     }
@@ -161,27 +160,27 @@ class NativeRecorderPlugin : Plugin() {
   @PluginMethod
   fun pause(call: PluginCall) {
     // Sent without a live-take check and resolved at once; the outcome arrives as a snapshot.
-    RecorderService.send(context, "ai.lordatec.app.recorder.PAUSE", locale = uiLocale)
+    RecorderService.send(context, RecorderService.ACTION_PAUSE, locale = uiLocale)
     call.resolve()
   }
 
   @PluginMethod
   fun resume(call: PluginCall) {
-    RecorderService.send(context, "ai.lordatec.app.recorder.RESUME", locale = uiLocale)
+    RecorderService.send(context, RecorderService.ACTION_RESUME, locale = uiLocale)
     call.resolve()
   }
 
   @PluginMethod
   fun stop(call: PluginCall) {
     if (!hasLiveTake()) {
-      call.reject("no recording in progress", "not_recording")
+      call.reject("no recording in progress", ERROR_NOT_RECORDING)
       return
     }
     // Each PluginCall must settle exactly once, so an older stop is rejected before it is
     // replaced.
-    pendingStop?.reject("superseded by a newer stop()", "superseded")
+    pendingStop?.reject("superseded by a newer stop()", ERROR_SUPERSEDED)
     pendingStop = call
-    RecorderService.send(context, "ai.lordatec.app.recorder.STOP", locale = uiLocale)
+    RecorderService.send(context, RecorderService.ACTION_STOP, locale = uiLocale)
   }
 
   @PluginMethod
@@ -198,7 +197,7 @@ class NativeRecorderPlugin : Plugin() {
     // The resolve flows from the next IDLE or STOPPED snapshot.
     pendingDiscard?.resolve()
     pendingDiscard = call
-    RecorderService.send(context, "ai.lordatec.app.recorder.DISCARD", locale = uiLocale)
+    RecorderService.send(context, RecorderService.ACTION_DISCARD, locale = uiLocale)
   }
 
   @PluginMethod
@@ -208,7 +207,7 @@ class NativeRecorderPlugin : Plugin() {
       call.resolve()
       return
     }
-    RecorderService.send(context, "ai.lordatec.app.recorder.DISMISS_WARNING", locale = uiLocale)
+    RecorderService.send(context, RecorderService.ACTION_DISMISS_WARNING, locale = uiLocale)
     call.resolve()
   }
 
@@ -216,12 +215,12 @@ class NativeRecorderPlugin : Plugin() {
   fun deleteTake(call: PluginCall) {
     val handle = call.getString("handle")
     if (handle == null) {
-      call.reject("handle is required", "invalid_args")
+      call.reject("handle is required", ERROR_INVALID_ARGS)
       return
     }
     // Never delete the take that is still recording.
     if (isLiveTakeHandle(handle)) {
-      Log.w("LordatecRecorderPlugin", "deleteTake refused: the handle names the live take")
+      Log.w(PLUGIN_TAG, "deleteTake refused: the handle names the live take")
       call.reject("cannot delete a take that is still recording", ERROR_LIVE_TAKE)
       return
     }
@@ -247,14 +246,14 @@ class NativeRecorderPlugin : Plugin() {
 
   @PluginMethod
   fun contractVersion(call: PluginCall) {
-    call.resolve(JSObject().put("version", 8))
+    call.resolve(JSObject().put("version", NATIVE_RECORDER_CONTRACT_VERSION))
   }
 
   /** Reports the microphone grant without requesting it. */
   @PluginMethod
   fun micPermission(call: PluginCall) {
     // Every grant state other than GRANTED and DENIED reports as "prompt".
-    val state = when (getPermissionState("microphone")) {
+    val state = when (getPermissionState(MIC_ALIAS)) {
       PermissionState.GRANTED -> "granted"
       PermissionState.DENIED -> "denied"
       else -> "prompt"
@@ -277,7 +276,7 @@ class NativeRecorderPlugin : Plugin() {
     runCatching { (activity ?: context).startActivity(intent) }
       .onSuccess { call.resolve() }
       .onFailure {
-        Log.w("LordatecRecorderPlugin", "could not open app settings", it)
+        Log.w(PLUGIN_TAG, "could not open app settings", it)
         call.reject("could not open app settings", "settings_unavailable")
       }
   }
@@ -292,22 +291,19 @@ class NativeRecorderPlugin : Plugin() {
   fun trimInfo(call: PluginCall) {
     val handle = call.getString("handle")
     if (handle == null) {
-      call.reject("handle is required", "invalid_args")
+      call.reject("handle is required", ERROR_INVALID_ARGS)
       return
     }
     // Off the bridge thread; `call` settles from the worker.
     TrimWork.executor.execute {
       try {
-        val rawMs = { sourceFile: File ->
-          MediaSampleCopier.durationMsOf(sourceFile)
-        }
         val dir = RecorderService.recordingsDir(context)
         // The repair runs before the source file is resolved, so the duration and trim state come
         // from the repaired take.
         val record = TakeTrim.repairIn(dir, handle, MediaSampleCopier::keptMsOf)
         val sourceFile = TakeTrim.sourceFileIn(dir, handle)?.takeIf { it.isFile }
         // The duration is that of the source file, untrimmed; a null result rejects the call.
-        val rawDurationMs = sourceFile?.let(rawMs)
+        val rawDurationMs = sourceFile?.let(MediaSampleCopier::durationMsOf)
         if (sourceFile == null || rawDurationMs == null) {
           call.reject("the take cannot be read", ERROR_TRIM_FAILED, TakeTrimError("no readable take file"))
           return@execute
@@ -334,13 +330,13 @@ class NativeRecorderPlugin : Plugin() {
   fun trimTake(call: PluginCall) {
     val handle = call.getString("handle")
     if (handle == null) {
-      call.reject("handle is required", "invalid_args")
+      call.reject("handle is required", ERROR_INVALID_ARGS)
       return
     }
     val cutMs = trimMsArg(call.data.opt("cutMs"))
     // A missing, unparseable, zero or negative cutMs is rejected before any work is queued.
     if (cutMs == null || cutMs <= 0) {
-      call.reject("cutMs must be a positive number", "invalid_args")
+      call.reject("cutMs must be a positive number", ERROR_INVALID_ARGS)
       return
     }
     // Off the bridge thread: the cut rewrites the take's file. `call` settles from the worker.
@@ -349,7 +345,7 @@ class NativeRecorderPlugin : Plugin() {
       // uploading while the work was queued is still refused.
       val rejection = trimRefusal(handle, ::isLiveTakeHandle, UploadSingleFlight::isActive)
       if (rejection != null) {
-        Log.w("LordatecRecorderPlugin", "trimTake refused: $rejection")
+        Log.w(PLUGIN_TAG, "trimTake refused: $rejection")
         call.reject("cannot cut this take now", rejection)
         return@execute
       }
@@ -367,7 +363,7 @@ class NativeRecorderPlugin : Plugin() {
         RecorderBus.replaceFinished(handle) { old -> old.copy(trim = record) }
         call.resolve(JSObject().put("trim", trimToJs(record)))
       } catch (e: Exception) {
-        Log.w("LordatecRecorderPlugin", "trimTake failed", e)
+        Log.w(PLUGIN_TAG, "trimTake failed", e)
         call.reject("the recording could not be cut", ERROR_TRIM_FAILED, e)
       }
     }
@@ -378,13 +374,13 @@ class NativeRecorderPlugin : Plugin() {
   fun untrimTake(call: PluginCall) {
     val handle = call.getString("handle")
     if (handle == null) {
-      call.reject("handle is required", "invalid_args")
+      call.reject("handle is required", ERROR_INVALID_ARGS)
       return
     }
     TrimWork.executor.execute {
       val rejection = trimRefusal(handle, ::isLiveTakeHandle, UploadSingleFlight::isActive)
       if (rejection != null) {
-        Log.w("LordatecRecorderPlugin", "untrimTake refused: $rejection")
+        Log.w(PLUGIN_TAG, "untrimTake refused: $rejection")
         call.reject("cannot change this take now", rejection)
         return@execute
       }
@@ -406,14 +402,14 @@ class NativeRecorderPlugin : Plugin() {
   fun previewTake(call: PluginCall) {
     val handle = call.getString("handle")
     if (handle == null) {
-      call.reject("handle is required", "invalid_args")
+      call.reject("handle is required", ERROR_INVALID_ARGS)
       return
     }
     // A missing fromMs starts at 0, and a negative one is clamped, e.g. -500 becomes 0.
     val fromMs = (trimMsArg(call.data.opt("fromMs")) ?: 0L).coerceAtLeast(0L)
     val toMs = trimMsArg(call.data.opt("toMs"))
     if (toMs == null) {
-      call.reject("toMs is required", "invalid_args")
+      call.reject("toMs is required", ERROR_INVALID_ARGS)
       return
     }
     // No preview while a take is live.
@@ -477,7 +473,7 @@ class NativeRecorderPlugin : Plugin() {
         }
       }
       deferredSidecarQueued.onFailure {
-        Log.w("LordatecRecorderPlugin", "deferred take cleanup not queued", it)
+        Log.w(PLUGIN_TAG, "deferred take cleanup not queued", it)
       }
     }
   }
@@ -493,7 +489,7 @@ class NativeRecorderPlugin : Plugin() {
       return scan.get(RECOVERY_REPAIR_TIMEOUT_MS, TimeUnit.MILLISECONDS)
     } catch (_: TimeoutException) {
       Log.w(
-        "LordatecRecorderPlugin",
+        PLUGIN_TAG,
         "trim repair still running at recovery; scanning without the stub sweep",
       )
     } catch (_: InterruptedException) {
@@ -501,7 +497,7 @@ class NativeRecorderPlugin : Plugin() {
       Thread.currentThread().interrupt()
     } catch (error: Exception) {
       Log.w(
-        "LordatecRecorderPlugin",
+        PLUGIN_TAG,
         "trim repair before recovery failed; scanning without the stub sweep",
         error,
       )
@@ -511,13 +507,13 @@ class NativeRecorderPlugin : Plugin() {
   }
 
   private fun beginTake(call: PluginCall) {
-    pendingStart?.reject("superseded by a newer start()", "superseded")
+    pendingStart?.reject("superseded by a newer start()", ERROR_SUPERSEDED)
     pendingStart = call
     // Set before send() and cleared if delivery fails, so it stays set only while a START is
     // actually on its way.
     StartInFlight.pending = true
     val delivered = RecorderService.send(
-      context, "ai.lordatec.app.recorder.START",
+      context, RecorderService.ACTION_START,
       call.getString("clientRecordingId"),
       uiLocale,
     )
@@ -527,9 +523,9 @@ class NativeRecorderPlugin : Plugin() {
       StartInFlight.pending = false
       pendingStart = null
       RecorderBus.publish(
-        RecorderSnapshot(state = RecorderState.STOPPED, errorCode = "service_refused"),
+        RecorderSnapshot(state = RecorderState.STOPPED, errorCode = RecorderService.ERROR_SERVICE_REFUSED),
       )
-      call.reject("foreground service refused", "service_refused")
+      call.reject("foreground service refused", RecorderService.ERROR_SERVICE_REFUSED)
     }
   }
 
@@ -544,9 +540,9 @@ class NativeRecorderPlugin : Plugin() {
 
   private fun requiredAliases(): Array<String> =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      arrayOf("microphone", "notifications")
+      arrayOf(MIC_ALIAS, NOTIFY_ALIAS)
     } else {
-      arrayOf("microphone")
+      arrayOf(MIC_ALIAS)
     }
 
   /**
@@ -577,14 +573,14 @@ class NativeRecorderPlugin : Plugin() {
       RecorderState.STOPPED -> {
         // A STOPPED snapshot while a start is pending means the take never began. The snapshot's
         // errorCode wins, else "mic_unavailable".
-        pendingStart?.reject("recording did not start", snapshot.errorCode ?: "mic_unavailable")
+        pendingStart?.reject("recording did not start", snapshot.errorCode ?: RecorderService.ERROR_MIC_UNAVAILABLE)
         pendingStart = null
         val finished = snapshot.finished
         if (finished != null) {
           pendingStop?.resolve(finishedToJs(finished))
         } else {
           // Without a finished take, the snapshot's errorCode wins, else "no_audio_captured".
-          pendingStop?.reject("no audio was captured", snapshot.errorCode ?: "no_audio_captured")
+          pendingStop?.reject("no audio was captured", snapshot.errorCode ?: RecorderService.ERROR_EMPTY)
         }
         pendingStop = null
         // A discard also settles on STOPPED, not only on IDLE.
@@ -603,8 +599,7 @@ class NativeRecorderPlugin : Plugin() {
 
   private fun snapshotToJs(snapshot: RecorderSnapshot): JSObject {
     val bands = JSArray()
-    // Each band is widened to a Double for the JS array.
-    for (band in snapshot.bands) bands.put(band.toDouble())
+    for (band in snapshot.bands) bands.put(band)
     return JSObject()
       .put("state", snapshot.state.wireName)
       .put("elapsedMs", snapshot.elapsedMs)

@@ -35,7 +35,7 @@ data class PcmFrameStats(val level: Double, val peak: Double, val flat: Boolean,
                 val a = if (s < 0) -s else s
                 if (a > peakAbs) peakAbs = a
                 // 32000 is about 97.7% of the 32768 full scale.
-                if (a >= 32_000) clipped++
+                if (a >= CLIP_SAMPLE) clipped++
                 val fs = s.toDouble()
                 sumSq += fs * fs
                 i += 2

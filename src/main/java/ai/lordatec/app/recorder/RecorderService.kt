@@ -181,7 +181,7 @@ class RecorderService : Service() {
             FinishedTake(
                 handle = takeId,
                 filePath = file.absolutePath,
-                mimeType = "audio/mp4",
+                mimeType = OUTPUT_MIME_TYPE,
                 sizeBytes = 0,
                 durationSeconds = 0,
                 captureGapMs = 0,
@@ -224,7 +224,7 @@ class RecorderService : Service() {
         val gaps = CaptureGapTracker()
 
         val minBuffer = AudioRecord.getMinBufferSize(
-            16_000,
+            SAMPLE_RATE_HZ,
             CHANNEL_CONFIG,
             AUDIO_ENCODING,
         )
@@ -240,7 +240,7 @@ class RecorderService : Service() {
         val record = try {
             AudioRecord(
                 MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                16_000,
+                SAMPLE_RATE_HZ,
                 CHANNEL_CONFIG,
                 AUDIO_ENCODING,
                 maxOf(minBuffer * 4, 16_000),
@@ -270,7 +270,7 @@ class RecorderService : Service() {
             runCatching {
                 // Matched by id among the current inputs; a device gone since the route was
                 // acquired is simply not preferred.
-                getSystemService(AudioManager::class.java)
+                audioManager
                     ?.getDevices(AudioManager.GET_DEVICES_INPUTS)
                     ?.firstOrNull { it.id == id }
                     ?.let { record.setPreferredDevice(it) }
@@ -294,7 +294,7 @@ class RecorderService : Service() {
         // Route loss is stamped with the elapsed time last published on the bus.
         val routeWatch = registerRouteWatch(route) { RecorderBus.snapshot.elapsedMs }
         // Held for the whole capture.
-        val focusHold = AudioFocusHold.acquire(getSystemService(AudioManager::class.java))
+        val focusHold = AudioFocusHold.acquire(audioManager)
 
         val monitor = MicMonitor()
         val levels = TakeLevels()
@@ -637,7 +637,7 @@ class RecorderService : Service() {
         val take = FinishedTake(
             handle = takeId,
             filePath = file.absolutePath,
-            mimeType = "audio/mp4",
+            mimeType = OUTPUT_MIME_TYPE,
             sizeBytes = file.length(),
             durationSeconds = clock.durationSeconds(),
             captureGapMs = gaps.totalGapMs,
@@ -1002,7 +1002,7 @@ class RecorderService : Service() {
             val dir = recordingsDir(context)
             // An existing directory is used as is; a failed mkdirs yields null.
             if (!dir.exists() && !dir.mkdirs()) return null
-            val destination = File(dir, "$id.m4a")
+            val destination = File(dir, "$id.$OUTPUT_EXTENSION")
             return runCatching {
                 // The canonical parent must be the recordings directory itself, so a name that
                 // resolves elsewhere is refused.

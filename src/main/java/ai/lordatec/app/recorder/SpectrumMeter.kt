@@ -17,7 +17,7 @@ import kotlin.math.max
  * arrive on time or in a burst. Buffers are allocated once.
  */
 class SpectrumMeter(
-    private val sampleRate: Int = 16000,
+    private val sampleRate: Int = SAMPLE_RATE_HZ,
     private val fftSize: Int = SPECTRUM_FFT_SIZE,
     private val bandCount: Int = SPECTRUM_BAND_COUNT,
 ) {
@@ -86,7 +86,7 @@ class SpectrumMeter(
             }
             fft.transform(re, im)
             // Windows progress forward through the block; sum their magnitudes.
-            for (k in 0 until bins) magnitude[k] += kotlin.math.hypot(re[k], im[k])
+            for (k in 0 until bins) magnitude[k] += hypot(re[k], im[k])
         }
         // Averages over windows and divides by fftSize, matching the web's `|FFT| / fftSize`.
         val normalizedScale = 1.0 / (windows.toDouble() * fftSize)
@@ -129,7 +129,7 @@ class SpectrumMeter(
                 im[i] = 0.0
             }
             fft.transform(re, im)
-            for (k in 0 until bins) magnitude[k] += kotlin.math.hypot(re[k], im[k])
+            for (k in 0 until bins) magnitude[k] += hypot(re[k], im[k])
         }
         val normalizedScale = 1.0 / (windows.toDouble() * fftSize)
         val keep = if (primed && sinceMs > 0L) {

@@ -73,7 +73,7 @@ object TakeManifest {
 
     /** Validated `.m4a` audio path inside [dir], or null for an unsafe handle. */
     private fun audioFileIn(dir: File, handle: String): File? {
-        val f = File(dir, "${sanitizeTakeId(handle) ?: return null}.m4a")
+        val f = File(dir, "${sanitizeTakeId(handle) ?: return null}.$OUTPUT_EXTENSION")
         // canonicalFile can throw; getOrDefault(true) treats that as an escape, so the handle is
         // rejected.
         if (runCatching { f.canonicalFile.parentFile != dir.canonicalFile }.getOrDefault(true)) return null
@@ -82,7 +82,7 @@ object TakeManifest {
 
     /** Validated scratch `.full.m4a` path kept alongside the `.m4a`. */
     private fun fullCopyIn(dir: File, handle: String): File? {
-        val f = File(dir, "${sanitizeTakeId(handle) ?: return null}.full.m4a")
+        val f = File(dir, "${sanitizeTakeId(handle) ?: return null}$FULL_TAKE_SUFFIX")
         if (runCatching { f.canonicalFile.parentFile != dir.canonicalFile }.getOrDefault(true)) return null
         return f
     }
@@ -140,16 +140,16 @@ object TakeManifest {
                 val handle = file.nameWithoutExtension
                 // An unparseable manifest is skipped but never deleted, even when sweepStubs is
                 // true.
-                val taken = readManifest(dir, handle) ?: return@mapNotNull null
+                val stored = readManifest(dir, handle) ?: return@mapNotNull null
                 // A trim supplied for this handle replaces the manifest's own.
-                val take = if (handle in trims) {
-                    taken.copy(take = taken.take.copy(trim = trims[handle]))
+                val recovered = if (handle in trims) {
+                    stored.copy(take = stored.take.copy(trim = trims[handle]))
                 } else {
-                    taken
+                    stored
                 }
                 // sizeBytes <= 0 marks a stub: recoverable only when its `.m4a`
                 // is finalized.
-                if (take.take.sizeBytes <= 0L) {
+                if (recovered.take.sizeBytes <= 0L) {
                     val stub = audioFileIn(dir, handle)
                     return@mapNotNull if (stub != null && stub.isFile && stub.length() > 0L &&
                         AacEncoder.hasMoovBox(stub)
@@ -159,18 +159,18 @@ object TakeManifest {
                         val full = fullCopyIn(dir, handle)
                         // Size and duration come from the full copy, but filePath below still
                         // points at the trimmed stub.
-                        val durationSource = if (take.take.trim != null && full?.isFile == true &&
+                        val durationSource = if (recovered.take.trim != null && full?.isFile == true &&
                             full.length() > 0L && AacEncoder.hasMoovBox(full)
                         ) full else stub
                         // If the duration cannot be read, the stub is skipped and kept, not swept.
-                        val salvaged = take.take.copy(
+                        val salvaged = recovered.take.copy(
                             filePath = stub.absolutePath,
                             sizeBytes = durationSource.length(),
                             durationSeconds =
                                 AacEncoder.finalizedDurationSeconds(durationSource) ?: return@mapNotNull null,
                         )
                         // The stored errorCode is replaced by this marker for salvaged stubs.
-                        RecoveredTake(salvaged, "recovered_from_stub")
+                        RecoveredTake(salvaged, RecorderService.ERROR_RECOVERED_FROM_STUB)
                     } else if (sweepStubs) {
                         // Unsalvageable stub: delete the manifest, its audio and
                         // the scratch files.
@@ -190,8 +190,8 @@ object TakeManifest {
                 // A sized take with missing or empty audio is skipped, and its manifest stays on
                 // disk.
                 if (!audio.isFile || audio.length() <= 0L) return@mapNotNull null
-                take.copy(
-                    take = take.take.copy(filePath = audio.absolutePath),
+                recovered.copy(
+                    take = recovered.take.copy(filePath = audio.absolutePath),
                 )
             }
     }
@@ -271,7 +271,7 @@ object TakeManifest {
         }
         // Every get* here is required: a missing or mistyped field throws, and the manifest reads
         // as absent.
-        val taken = FinishedTake(
+        val take = FinishedTake(
             handle = obj.getString("handle"),
             filePath = obj.getString("filePath"),
             mimeType = obj.getString("mimeType"),
@@ -294,6 +294,6 @@ object TakeManifest {
         } else {
             null
         }
-        return RecoveredTake(taken, errorCode)
+        return RecoveredTake(take, errorCode)
     }
 }

@@ -9,8 +9,8 @@ import java.io.File
 fun trimRefusal(handle: String, isLive: (String) -> Boolean, isUploading: (String) -> Boolean): String? =
     when {
         // Live is checked first, so a take that is both live and uploading reports "live_take".
-        isLive(handle) -> "live_take"
-        isUploading(handle) -> "upload_in_flight"
+        isLive(handle) -> NativeRecorderPlugin.ERROR_LIVE_TAKE
+        isUploading(handle) -> NativeRecorderPlugin.ERROR_UPLOAD_IN_FLIGHT
         else -> null
     }
 
@@ -47,7 +47,6 @@ fun trimMsArg(raw: Any?): Long? {
  */
 object TakeTrim {
     private const val PART_SUFFIX = ".trim.part"
-    private const val FULL_SUFFIX = ".full.m4a"
     private const val LEVELS_SUFFIX = ".levels"
 
     /** `<dir>/<sanitized handle><suffix>` with a containment guard. */
@@ -63,9 +62,9 @@ object TakeTrim {
         }.getOrNull()
     }
 
-    fun audioFileIn(dir: File, handle: String): File? = fileIn(dir, handle, ".m4a")
+    fun audioFileIn(dir: File, handle: String): File? = fileIn(dir, handle, ".$OUTPUT_EXTENSION")
 
-    fun fullFileIn(dir: File, handle: String): File? = fileIn(dir, handle, FULL_SUFFIX)
+    fun fullFileIn(dir: File, handle: String): File? = fileIn(dir, handle, FULL_TAKE_SUFFIX)
 
     fun partFileIn(dir: File, handle: String): File? = fileIn(dir, handle, PART_SUFFIX)
 
