@@ -86,8 +86,7 @@ class MediaPlaybackService : MediaSessionService() {
             // goes through.
             if (playerCommand == Player.COMMAND_PLAY_PAUSE && !player.isPlaying && recorderHoldsMicrophone(RecorderBus.snapshot.state)) {
                 Log.w(TAG, "play command refused: the recorder currently holds the microphone")
-                // Session result code "not supported".
-                return -6
+                return SessionResult.RESULT_ERROR_NOT_SUPPORTED
             }
             return SessionResult.RESULT_SUCCESS
         }

@@ -32,7 +32,7 @@ class LordatecMessagingService : FirebaseMessagingService() {
         // A missing event becomes "", which goes through the same unknown-event path and posts
         // nothing.
         val event = data["event"].orEmpty()
-        val textFor = pushNotificationTextFor(event)
+        val text = pushNotificationTextFor(event)
             ?: return // unknown event type: no notification.
 
         val ctx = applicationContext
@@ -43,7 +43,7 @@ class LordatecMessagingService : FirebaseMessagingService() {
         }
         // title, uiLocale and body are passed as they are and may be null when the payload omits
         // them.
-        PushNotifications.post(ctx, recordingId, textFor, data["title"], data["uiLocale"], data["body"])
+        PushNotifications.post(ctx, recordingId, text, data["title"], data["uiLocale"], data["body"])
     }
 
     override fun onNewToken(token: String) {

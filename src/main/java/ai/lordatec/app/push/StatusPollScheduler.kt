@@ -23,21 +23,21 @@ object StatusPollScheduler {
     fun arm(ctx: Context, data: Data, recordingId: String) =
         enqueue(ctx, recordingId, PushPollPolicy.nextDelaySeconds(0), ExistingWorkPolicy.KEEP) {
             // armedAt goes in after putAll, so it overrides any armedAt already in the data.
-            Data.Builder().putAll(data).putLong("armedAt", System.currentTimeMillis()).build()
+            Data.Builder().putAll(data).putLong(StatusPollWorker.KEY_ARMED_AT, System.currentTimeMillis()).build()
         }
 
     // Re-arm a tick with the next backoff, carrying the bumped attempt + updated dedup + failedSince.
     fun rearm(ctx: Context, previous: Data, attempt: Int, notified: Set<String>, failedSince: Long?) {
         // Without a recordingId there is no slot to fill, so the chain ends silently.
-        val recordingId = previous.getString("recordingId") ?: return
+        val recordingId = previous.getString(StatusPollWorker.KEY_RECORDING_ID) ?: return
         enqueue(ctx, recordingId, PushPollPolicy.nextDelaySeconds(attempt), ExistingWorkPolicy.REPLACE) {
             // putAll keeps recordingId and armedAt. The later puts override attempt, notified and
             // failedSince, with a null failedSince stored as -1.
             Data.Builder()
                 .putAll(previous)
-                .putInt("attempt", attempt)
-                .putStringArray("notified", notified.toTypedArray())
-                .putLong("failedSince", failedSince ?: -1L)
+                .putInt(StatusPollWorker.KEY_ATTEMPT, attempt)
+                .putStringArray(StatusPollWorker.KEY_NOTIFIED, notified.toTypedArray())
+                .putLong(StatusPollWorker.KEY_FAILED_SINCE, failedSince ?: -1L)
                 .build()
         }
     }

@@ -17,7 +17,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 import kotlin.math.min
-import kotlin.text.Charsets
 
 import org.json.JSONObject
 

@@ -13,7 +13,6 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.io.File
 import java.io.IOException
-import java.util.LinkedHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -296,7 +295,7 @@ class NativeUploadPlugin : Plugin() {
     // clientRecordingId.
     val listener: (String, Long, Long) -> Unit = { handle, sent, total ->
       notifyListeners(
-        "uploadProgress",
+        NATIVE_UPLOAD_PROGRESS_EVENT,
         JSObject().put("handle", handle).put("sent", sent).put("total", total),
       )
     }
@@ -331,7 +330,6 @@ class NativeUploadPlugin : Plugin() {
     }
     // The token is set before the wait so that the running transfer's isCancelled check sees it.
     UploadCancellations.request(handle)
-    val resolveCall = call
     // Wait for release or timeout on a pool thread, never on the bridge thread.
     executor.submit {
       val settled = try {
@@ -351,9 +349,9 @@ class NativeUploadPlugin : Plugin() {
       }
       if (!settled) {
         // Diagnostics only: the outcome itself is the resolved `settled` field.
-        Log.i(TAG, "cancelUpload: flight still running after 8000 ms")
+        Log.i(TAG, "cancelUpload: flight still running after $CANCEL_SETTLE_TIMEOUT_MS ms")
       }
-      resolveCall.resolve(JSObject().put("settled", settled))
+      call.resolve(JSObject().put("settled", settled))
     }
   }
 
@@ -382,7 +380,7 @@ class NativeUploadPlugin : Plugin() {
     // finally so an aborted transfer drops the claim too.
     UploadForegroundClaim.claim()
     // Claims in-process first, then tells RecorderService, passing the caller's locale.
-    RecorderService.send(context, "ai.lordatec.app.recorder.CLAIM_UPLOAD", locale = locale)
+    RecorderService.send(context, RecorderService.ACTION_CLAIM_UPLOAD, locale = locale)
     try {
       runUploadClaimed(
         call, file, url, fileField, fileName, mimeType, fields, headers,
@@ -392,7 +390,7 @@ class NativeUploadPlugin : Plugin() {
     } finally {
       // Releases in the reverse order of claiming.
       UploadForegroundClaim.release()
-      RecorderService.send(context, "ai.lordatec.app.recorder.RELEASE_UPLOAD", locale = locale)
+      RecorderService.send(context, RecorderService.ACTION_RELEASE_UPLOAD, locale = locale)
     }
   }
 

@@ -99,7 +99,7 @@ object TakeImport {
         // renameTo reports failure by returning false rather than by throwing.
         if (!part.renameTo(target)) {
             part.delete()
-            throw ImportRejected(ERROR_UNEXPECTED_ERROR, "could not move the import into place");
+            throw ImportRejected(ERROR_UNEXPECTED_ERROR, "could not move the import into place")
         }
         return target.length()
     }

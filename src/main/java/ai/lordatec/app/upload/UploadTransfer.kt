@@ -115,7 +115,7 @@ class UploadTransfer(
         // IOException handler can tell a withdrawal from a network failure.
         val abortObserved = AtomicBoolean(false)
         return try {
-            val conn = (java.net.URL(url).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
                 doInput = true
@@ -145,7 +145,7 @@ class UploadTransfer(
             // Throttled send-side progress, driven by the CountingOutputStream's
             // running byte count, so the figure is bytes handed to the socket.
             val totalBytes = body.contentLength()
-            val progressThrottle = ProgressThrottle(500L)
+            val progressThrottle = ProgressThrottle(UPLOAD_PROGRESS_INTERVAL_MS)
             // The watchdog thread starts as soon as this is constructed, before
             // `conn.outputStream` opens the connection.
             watchdogRef[0] = StallWatchdogRunner(

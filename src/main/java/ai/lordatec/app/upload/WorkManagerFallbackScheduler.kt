@@ -48,9 +48,9 @@ class WorkManagerFallbackScheduler(context: Context) : UploadFallbackScheduler {
               .build(),
           )
           // Gives the foreground upload a head start before the fallback runs.
-          .setInitialDelay(2, TimeUnit.MINUTES)
-          .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-          .addTag("lordatec-upload-fallback")
+          .setInitialDelay(UploadFallbackPolicy.INITIAL_DELAY_MINUTES, TimeUnit.MINUTES)
+          .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, UploadFallbackPolicy.BACKOFF_SECONDS, TimeUnit.SECONDS)
+          .addTag(UploadFallbackPolicy.WORK_TAG)
           .build()
       // KEEP means that while work under uniqueName is pending or running, a new request,
       // including its input data, is ignored.
@@ -70,7 +70,7 @@ class WorkManagerFallbackScheduler(context: Context) : UploadFallbackScheduler {
   override fun cancelAll() {
     runCatching {
       // Cancels every take's fallback, since all are enqueued under this tag.
-      WorkManager.getInstance(appContext).cancelAllWorkByTag("lordatec-upload-fallback").awaitOp()
+      WorkManager.getInstance(appContext).cancelAllWorkByTag(UploadFallbackPolicy.WORK_TAG).awaitOp()
     }.onFailure { Log.w(TAG, "upload fallback cancel-all failed: ${it.javaClass.simpleName}") }
   }
 
