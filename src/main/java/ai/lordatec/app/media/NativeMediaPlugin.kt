@@ -277,7 +277,7 @@ class NativeMediaPlugin : Plugin() {
       // equals the loaded one, so evicting another recording leaves playback alone.
       val releaseFirst = loaded != null && current != null && (recordingId == null || current == recordingId)
       if (releaseFirst) {
-        loaded!!.stop()
+        loaded.stop()
         loaded.clearMediaItems()
         pendingLoad?.reject("superseded by the cache removal", ERROR_SUPERSEDED)
         pendingLoad = null

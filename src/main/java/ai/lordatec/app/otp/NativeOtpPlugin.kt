@@ -20,6 +20,8 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 
+const val NATIVE_OTP_CONTRACT_VERSION = 1
+
 /**
  * OTP receive channel built on the Play Services SMS user-consent API.
  *
@@ -33,8 +35,6 @@ import com.google.android.gms.common.api.Status
  * The consent API is one-shot (it never re-arms itself), so every terminal
  * outcome re-arms while the receiver is registered.
  */
-const val NATIVE_OTP_CONTRACT_VERSION = 1
-
 @CapacitorPlugin(name = "NativeOtp")
 class NativeOtpPlugin : Plugin() {
 

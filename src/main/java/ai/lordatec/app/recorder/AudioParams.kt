@@ -1,5 +1,7 @@
 package ai.lordatec.app.recorder
 
+import android.media.MediaCodecInfo
+
 /** 16 kHz mono 16-bit PCM. */
 const val SAMPLE_RATE_HZ = 16_000
 const val CHANNEL_COUNT = 1
@@ -20,8 +22,8 @@ fun alignToFrame(byteCount: Int): Int {
 const val AAC_MIME_TYPE = "audio/mp4a-latm"
 const val BIT_RATE_BPS = 64_000
 
-// MediaCodecInfo.CodecProfileLevel.AACObjectLC, as KEY_AAC_PROFILE expects it.
-const val AAC_PROFILE_LC = 2
+// As KEY_AAC_PROFILE expects it.
+const val AAC_PROFILE_LC = MediaCodecInfo.CodecProfileLevel.AACObjectLC
 
 const val OUTPUT_EXTENSION = "m4a"
 const val OUTPUT_MIME_TYPE = "audio/mp4"

@@ -6,8 +6,8 @@ package ai.lordatec.app.recorder
  * 62500 µs, so no rounding drift accumulates.
  */
 class PcmClock(
-    private val sampleRateHz: Int = 16_000,
-    private val bytesPerFrame: Int = 2,
+    private val sampleRateHz: Int = SAMPLE_RATE_HZ,
+    private val bytesPerFrame: Int = BYTES_PER_FRAME,
 ) {
     /**
      * Counted in frames rather than bytes or time. For example, 48000 bytes at 2 bytes per frame
