@@ -330,7 +330,7 @@ class RecorderService : Service() {
                         started = false
                         // Lost reads end at the pause; the pause itself is not lost capture.
                         if (lostSinceNanos != 0L) {
-                            gaps.noteLostMs((SystemClock.elapsedRealtimeNanos() - lostSinceNanos) / 1_000_000L)
+                            gaps.noteLostMs(msSince(lostSinceNanos))
                             lostSinceNanos = 0L
                         }
                         publishState(RecorderState.PAUSED, takeId, clock, gaps, 0.0)
@@ -379,7 +379,7 @@ class RecorderService : Service() {
                 if (lostSinceNanos != 0L) {
                     // Read failures add their wall time to the gaps: failures starting 60_000_000
                     // ns before this success note 60 ms.
-                    gaps.noteLostMs((SystemClock.elapsedRealtimeNanos() - lostSinceNanos) / 1_000_000L)
+                    gaps.noteLostMs(msSince(lostSinceNanos))
                     lostSinceNanos = 0L
                 }
                 // A read that aligns to zero bytes carries nothing to encode or measure.
@@ -498,7 +498,7 @@ class RecorderService : Service() {
 
         // A failure run still open when the loop ended counts toward the gaps too.
         if (lostSinceNanos != 0L) {
-            gaps.noteLostMs((SystemClock.elapsedRealtimeNanos() - lostSinceNanos) / 1_000_000L)
+            gaps.noteLostMs(msSince(lostSinceNanos))
         }
         runCatching { gaps.finish() }
 
@@ -586,6 +586,9 @@ class RecorderService : Service() {
             }
         }
     }
+
+    /** Milliseconds from [startNanos] (elapsedRealtimeNanos) until now. */
+    private fun msSince(startNanos: Long): Long = (SystemClock.elapsedRealtimeNanos() - startNanos) / 1_000_000L
 
     private fun wakePauseLock() {
         synchronized(pauseLock) { pauseLock.notifyAll() }
