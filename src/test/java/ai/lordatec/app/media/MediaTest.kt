@@ -78,7 +78,10 @@ class MediaTest {
         app.next(events, "load", load())
         assertTrue(app.until { app.events(events).last().getString("status") == "ready" })
         assertEquals(2_000, app.events(events).last().getLong("durationMs"))
+        val beforeSeek = app.events(events).size
         assertEquals(1_000, app.next(events, "seek", JSONObject().put("positionMs", 1_000)).getLong("positionMs"))
+        // A seek buffers and then is ready again; play's event must not be taken for that second one.
+        assertTrue(app.until { app.events(events).size >= beforeSeek + 2 })
         app.call("NativeMedia", "setRate", JSONObject().put("rate", 1.5))
         val playing = app.next(events, "play")
         assertEquals("playing", playing.getString("status"))
